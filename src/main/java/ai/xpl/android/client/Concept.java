@@ -1,0 +1,6 @@
+package ai.xpl.android.client;
+
+public class Concept {
+    public String conceptId;
+    public String displayName;
+}
