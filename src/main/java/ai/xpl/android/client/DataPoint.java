@@ -14,6 +14,6 @@ public class DataPoint {
     public String localFilename;
     public List<DataItem> dataItems;
     public List<String> fileUris;
-    public Map<String, Bitmap> bitmaps;
-    public Map<String, byte[]> binaries;
+    public transient Map<String, Bitmap> bitmaps;
+    public transient Map<String, byte[]> binaries;
 }

@@ -82,7 +82,7 @@ public class Task {
             pi.location = new Location();
             pi.location.centerX = m.get("center_x").toDouble();
             pi.location.centerY = m.get("center_y").toDouble();
-            pi.location.halfWidth = m.get("hallf_width").toDouble();
+            pi.location.halfWidth = m.get("half_width").toDouble();
             pi.location.halfHeight = m.get("half_height").toDouble();
             output.add(pi);
         }
