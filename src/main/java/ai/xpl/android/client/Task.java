@@ -91,6 +91,9 @@ public class Task {
                 "3. head.forward " + Long.toString(System.currentTimeMillis() - start) + "ms\n");
 
         start = System.currentTimeMillis();
+        if (shouldSample(inputTensor)) {
+            sendSampleDataPoint(imageBitmap, null, null, null);
+        }
         performance_metrics.append(
                 "4.Taking sample " + Long.toString(System.currentTimeMillis() - start) + "ms\n");
 
@@ -140,7 +143,7 @@ public class Task {
         dataPoint.bitmaps = new HashMap<String, Bitmap>();
         dataPoint.bitmaps.put("input.png", imageSample);
         dataPoint.binaries = new HashMap<String, byte[]>();
-        dataPoint.binaries.put("input.png", new byte[]{ 0x01 });
+        dataPoint.binaries.put("input.png", makePng(imageSample));
 
         DataApiClient.postDataPoint(requestQueue, dataPoint, this.data.taskApiKey);
     }

@@ -61,6 +61,19 @@ public class ClientTest {
         }
     }
 
+    /** Waits for the one data point posted, checks its key and gives its JSON. */
+    JsonObject postedWithKey1() throws InterruptedException {
+        await(() -> api.dataPoints.size() == 1);
+        assertEquals("key1", api.apiKeys.get(0));
+        return JsonParser.parseString(api.dataPoints.get(0)).getAsJsonObject();
+    }
+
+    byte[] onlyFile(JsonObject posted) {
+        assertEquals(1, posted.getAsJsonArray("fileUris").size());
+        String url = posted.getAsJsonArray("fileUris").get(0).getAsString();
+        return api.files.get(url.substring(api.baseUrl.length() - 1));
+    }
+
     File headFile() {
         return new File(context.getDir("xplai", 0), task.getComponentFileName(HEAD));
     }
@@ -113,6 +126,10 @@ public class ClientTest {
         assertEquals(0.13, place.halfWidth, 0.01);
         assertEquals(0.26, place.halfHeight, 0.01);
         assertTrue(found.get(0).comment.contains("head.forward"));
+
+        JsonObject posted = postedWithKey1();
+        assertEquals("02:00:00:00:00:00", posted.get("collectedByDeviceFingerprintId").getAsString());
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(onlyFile(posted), 4));
     }
 
     @Test
@@ -124,14 +141,10 @@ public class ClientTest {
         dataPoint.binaries = Map.of("input.png", new byte[]{1, 2, 3});
 
         DataApiClient.postDataPoint(queue, dataPoint, "key1");
-        await(() -> api.dataPoints.size() == 1);
 
-        assertEquals("key1", api.apiKeys.get(0));
-        JsonObject posted = JsonParser.parseString(api.dataPoints.get(0)).getAsJsonObject();
+        JsonObject posted = postedWithKey1();
         assertEquals("p1", posted.get("dataPointId").getAsString());
-        assertEquals(1, posted.getAsJsonArray("fileUris").size());
-        String url = posted.getAsJsonArray("fileUris").get(0).getAsString();
-        assertArrayEquals(new byte[]{1, 2, 3}, api.files.get(url.substring(api.baseUrl.length() - 1)));
+        assertArrayEquals(new byte[]{1, 2, 3}, onlyFile(posted));
         assertFalse(posted.has("bitmaps") || posted.has("binaries"));
     }
 }
