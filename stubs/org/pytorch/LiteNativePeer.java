@@ -14,6 +14,7 @@ import java.util.Map;
  * Stand-in for PyTorch Mobile's native interpreter (no build for the JVM), not an interpreter: in tests it
  * replaces the AAR's class. A component file is lines "<concept_id> <text>"; on an image, each line gets the
  * box around the bright pixels (channels summing over 1.5), as fractions; with none, the list is empty.
+ * On a text, each line whose text stands in it, placed along it.
  */
 class LiteNativePeer implements INativePeer {
 
@@ -35,7 +36,19 @@ class LiteNativePeer implements INativePeer {
 
     @Override
     public IValue forward(IValue... inputs) {
-        Tensor image = inputs[0].toDictStringKey().get("image").toTensor();
+        Map<String, IValue> input = inputs[0].toDictStringKey();
+        List<IValue> found = new ArrayList<>();
+        if (input.containsKey("text")) {
+            String text = input.get("text").toStr();
+            for (String[] concept : concepts) {
+                double at = text.indexOf(concept[1]), half = concept[1].length() / 2.0;
+                if (at >= 0) {
+                    found.add(instance(concept, (at + half) / text.length(), half / text.length(), 0.5, 0.5));
+                }
+            }
+            return IValue.listFrom(found.toArray(new IValue[0]));
+        }
+        Tensor image = input.get("image").toTensor();
         int height = (int) image.shape()[2];
         int width = (int) image.shape()[3];
         int plane = height * width;
@@ -49,7 +62,6 @@ class LiteNativePeer implements INativePeer {
                 maxY = Math.max(maxY, i / width);
             }
         }
-        List<IValue> found = new ArrayList<>();
         for (String[] concept : concepts) {
             if (maxX >= 0) {
                 found.add(instance(concept, (minX + maxX + 1) / 2.0 / width, (maxX - minX + 1) / 2.0 / width,

@@ -72,20 +72,7 @@ public class Task {
         Module head = modules.get(getHeadComponentName());
 
         IValue prediction = head.forward(input);
-        IValue[] predictedInstances = prediction.toList();
-        for(IValue p : predictedInstances) {
-            Map<String, IValue> m = p.toDictStringKey();
-            PredictedInstance pi = new PredictedInstance();
-            pi.conceptId = m.get("concept_id").toStr();
-            pi.text = m.get("text").toStr();
-            pi.conceptDisplayName = concepts.get(pi.conceptId).displayName;
-            pi.location = new Location();
-            pi.location.centerX = m.get("center_x").toDouble();
-            pi.location.centerY = m.get("center_y").toDouble();
-            pi.location.halfWidth = m.get("half_width").toDouble();
-            pi.location.halfHeight = m.get("half_height").toDouble();
-            output.add(pi);
-        }
+        readPredictedInstances(prediction, output);
 
         performance_metrics.append(
                 "3. head.forward " + Long.toString(System.currentTimeMillis() - start) + "ms\n");
@@ -106,7 +93,28 @@ public class Task {
 
     public List<PredictedInstance> execute(String commentText) {
         List<PredictedInstance> output = new ArrayList<PredictedInstance>();
+        Map<String, IValue> inputs = new HashMap<String, IValue>();
+        inputs.put("text", IValue.from(commentText));
+        Module head = modules.get(getHeadComponentName());
+        readPredictedInstances(head.forward(IValue.dictStringKeyFrom(inputs)), output);
         return output;
+    }
+
+    private void readPredictedInstances(IValue prediction, List<PredictedInstance> output) {
+        IValue[] predictedInstances = prediction.toList();
+        for(IValue p : predictedInstances) {
+            Map<String, IValue> m = p.toDictStringKey();
+            PredictedInstance pi = new PredictedInstance();
+            pi.conceptId = m.get("concept_id").toStr();
+            pi.text = m.get("text").toStr();
+            pi.conceptDisplayName = concepts.get(pi.conceptId).displayName;
+            pi.location = new Location();
+            pi.location.centerX = m.get("center_x").toDouble();
+            pi.location.centerY = m.get("center_y").toDouble();
+            pi.location.halfWidth = m.get("half_width").toDouble();
+            pi.location.halfHeight = m.get("half_height").toDouble();
+            output.add(pi);
+        }
     }
 
     private Boolean shouldSample(Tensor infTensor) {

@@ -78,6 +78,11 @@ public class ClientTest {
         return new File(context.getDir("xplai", 0), task.getComponentFileName(HEAD));
     }
 
+    void loadHead() throws Exception {
+        Files.write(headFile().toPath(), HEAD_FILE);
+        task.loadComponents(context);
+    }
+
     @Test
     public void componentFileNameAndExists() throws Exception {
         assertEquals("t1__v3__" + HEAD, task.getComponentFileName(HEAD));
@@ -101,15 +106,13 @@ public class ClientTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'t1__v3__" + HEAD + "'"));
         }
-        Files.write(headFile().toPath(), HEAD_FILE);
-        task.loadComponents(context);
+        loadHead();
         assertTrue(task.modules.containsKey(HEAD));
     }
 
     @Test
     public void executeOnImageFindsConceptsAndPlace() throws Exception {
-        Files.write(headFile().toPath(), HEAD_FILE);
-        task.loadComponents(context);
+        loadHead();
         Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Paint white = new Paint();
         white.setColor(Color.WHITE);
@@ -130,6 +133,16 @@ public class ClientTest {
         JsonObject posted = postedWithKey1();
         assertEquals("02:00:00:00:00:00", posted.get("collectedByDeviceFingerprintId").getAsString());
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(onlyFile(posted), 4));
+    }
+
+    @Test
+    public void executeOnTextFindsTheConceptItNames() throws Exception {
+        loadHead();
+
+        List<PredictedInstance> found = task.execute("I saw a dog today");
+
+        assertEquals(1, found.size());
+        assertEquals("DOG", found.get(0).conceptDisplayName);
     }
 
     @Test
