@@ -62,8 +62,8 @@ class LiteNativePeer implements INativePeer {
                 maxY = Math.max(maxY, i / width);
             }
         }
-        for (String[] concept : concepts) {
-            if (maxX >= 0) {
+        if (maxX >= 0) {
+            for (String[] concept : concepts) {
                 found.add(instance(concept, (minX + maxX + 1) / 2.0 / width, (maxX - minX + 1) / 2.0 / width,
                         (minY + maxY + 1) / 2.0 / height, (maxY - minY + 1) / 2.0 / height));
             }
