@@ -199,9 +199,12 @@ public class Task {
                                 File dir = context.getDir("xplai", 0);
                                 String fileName = getComponentFileName(componentName);
                                 File file = new File(dir, fileName);
-                                FileOutputStream fos = new FileOutputStream(file);
-                                fos.write(response);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(file)) {
+                                    fos.write(response);
+                                } catch (Exception e) {
+                                    file.delete();
+                                    throw e;
+                                }
                             }
                         } catch (Exception e) {
                             Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
