@@ -38,7 +38,7 @@ public class Task {
     private Map<String, Concept> concepts;
     private RequestQueue requestQueue;
     private Context context;
-    private String deviceFingerprints;
+    private String deviceFingerprint;
     public Map<String, Module> modules;
 
     public Task(TaskData data, Context context, RequestQueue requestQueue) {
@@ -52,7 +52,7 @@ public class Task {
 
         this.context = context;
         this.requestQueue = requestQueue;
-        deviceFingerprints = GetMacAddress();
+        deviceFingerprint = getMacAddress();
     }
 
     public List<PredictedInstance> execute(Bitmap imageBitmap) {
@@ -126,7 +126,7 @@ public class Task {
         dataPoint.dataPointId = UUID.randomUUID().toString().replace("-", "");
         dataPoint.taskId = this.data.taskId;
         dataPoint.dataItems = new ArrayList<DataItem>();
-        dataPoint.collectedByDeviceFingerprintId = deviceFingerprints;
+        dataPoint.collectedByDeviceFingerprintId = deviceFingerprint;
 
         //fill with data items
         dataPoint.fileUris = new ArrayList<String>();
@@ -157,7 +157,7 @@ public class Task {
     }
 
 
-    private String GetMacAddress()    {
+    private String getMacAddress()    {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
         String macAddress = wInfo.getMacAddress();
