@@ -75,14 +75,14 @@ public class Task {
         readPredictedInstances(prediction, output);
 
         performance_metrics.append(
-                "3. head.forward " + Long.toString(System.currentTimeMillis() - start) + "ms\n");
+                "3. head.forward " + (System.currentTimeMillis() - start) + "ms\n");
 
         start = System.currentTimeMillis();
         if (shouldSample(inputTensor)) {
             sendSampleDataPoint(imageBitmap, null, null, null);
         }
         performance_metrics.append(
-                "4.Taking sample " + Long.toString(System.currentTimeMillis() - start) + "ms\n");
+                "4.Taking sample " + (System.currentTimeMillis() - start) + "ms\n");
 
         // Send comments
         if(output.size() > 0){
@@ -160,15 +160,13 @@ public class Task {
     private String getMacAddress()    {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
-        String macAddress = wInfo.getMacAddress();
-        return macAddress;
+        return wInfo.getMacAddress();
     }
 
     private byte[] makePng(Bitmap bitmap){
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public void loadComponents(Context context) throws Exception {
@@ -234,8 +232,7 @@ public class Task {
 
     public String getComponentFileName(String componentName) {
         componentName = Objects.requireNonNull(this.data.model.components.get(componentName)).name;
-        String fileName = this.data.taskId + "__v" + this.data.model.version + "__" + componentName;
-        return fileName;
+        return this.data.taskId + "__v" + this.data.model.version + "__" + componentName;
     }
 
     private String getTailComponentName() {
