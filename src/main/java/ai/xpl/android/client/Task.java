@@ -173,7 +173,7 @@ public class Task {
         for(ModelComponent component: this.data.model.components.values()){
             if(modules.get(component.name) == null){
                 Module m;
-                File dir = context.getDir("xplai", 0);
+                File dir = context.getDir("xplai", Context.MODE_PRIVATE);
                 String fileName = getComponentFileName(component.name);
                 if(fileExists(context, fileName)){
                     File file = new File(dir, fileName);
@@ -194,7 +194,7 @@ public class Task {
                     public void onResponse(byte[] response) {
                         try {
                             if (response!=null) {
-                                File dir = context.getDir("xplai", 0);
+                                File dir = context.getDir("xplai", Context.MODE_PRIVATE);
                                 String fileName = getComponentFileName(componentName);
                                 File file = new File(dir, fileName);
                                 try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -224,7 +224,7 @@ public class Task {
     }
 
     private boolean fileExists(Context context, String fileName) {
-        File dir = context.getDir("xplai", 0);
+        File dir = context.getDir("xplai", Context.MODE_PRIVATE);
         File file = new File(dir, fileName);
 
         return file.exists();

@@ -75,7 +75,7 @@ public class ClientTest {
     }
 
     File headFile() {
-        return new File(context.getDir("xplai", 0), task.getComponentFileName(HEAD));
+        return new File(context.getDir("xplai", Context.MODE_PRIVATE), task.getComponentFileName(HEAD));
     }
 
     void loadHead() throws Exception {
